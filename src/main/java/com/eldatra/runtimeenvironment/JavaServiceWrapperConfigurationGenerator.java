@@ -193,14 +193,17 @@ public class JavaServiceWrapperConfigurationGenerator
 
       // Parameter numbering is continuous across start and stop sections. For start class S with
       // args a and b and stop class T with none, the values are 1=S, 2=2, 3="a", 4="b", 5=T,
-      // 6=true, 7=0.
+      // 6=true, 7=0. WrapperSimpleApp takes no count, so with no stop class they are 1=S, 2="a", 3="b".
       int appParameterIndex = 1;
 
       value = appParameterKey + "." + String.valueOf(appParameterIndex++) + "=" + javaStartClass;
       properties.add(value);
 
-      value = appParameterKey + "." + String.valueOf(appParameterIndex++) + "=" + String.valueOf(javaStartClassArgs.size());
-      properties.add(value);
+      if (javaStopClass != null)
+      {
+         value = appParameterKey + "." + String.valueOf(appParameterIndex++) + "=" + String.valueOf(javaStartClassArgs.size());
+         properties.add(value);
+      }
 
       for (String javaStartClassArg : javaStartClassArgs)
       {

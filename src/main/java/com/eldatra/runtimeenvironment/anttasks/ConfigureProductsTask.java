@@ -35,7 +35,7 @@ public class ConfigureProductsTask extends Task
 {
    private String                m_workspaceHome;
    private List<String>          m_componentNames;
-   private List<String>          m_configurationFileNames;
+   private List<String>          m_configurationFileNames = new ArrayList<String>();
    private String                m_beginToken          = "@";
    private String                m_endToken            = "@";
    private boolean               m_verbose             = false;
@@ -214,12 +214,11 @@ public class ConfigureProductsTask extends Task
          }
 
          if (m_verbose) log(String.valueOf(file));
-         try
+         try (FileInputStream in = new FileInputStream(file))
          {
             // Files load in list order into one Properties object, so a key in a later file
-            // overwrites the same key from an earlier one. Each stream is opened here and not
-            // closed in this method.
-            m_genericProperties.load(new FileInputStream(file));
+            // overwrites the same key from an earlier one. Each stream is closed after loading.
+            m_genericProperties.load(in);
          }
          catch(Exception e)
          {

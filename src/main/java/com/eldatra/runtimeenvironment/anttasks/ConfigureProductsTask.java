@@ -273,7 +273,7 @@ public class ConfigureProductsTask extends Task
          iter = m_productProperties.keySet().iterator();
          while (iter.hasNext())
          {
-            Object productname = (String) iter.next();
+            Object productname = iter.next();
             Properties productProperties = m_productProperties.get(productname);
             logProperties(productProperties, productname + "-specific Configuration Properties:");
          }
@@ -300,11 +300,11 @@ public class ConfigureProductsTask extends Task
 
    private String getProductId(String propertyName, HashSet<String> versionedProductIds)
    {
-      int indexDash = propertyName.indexOf('_');
+      int indexUnderscore = propertyName.indexOf('_');
       // A '_' at position 0 gives an empty prefix, so such keys are never treated as product keys.
-      if (indexDash > 0)
+      if (indexUnderscore > 0)
       {
-         String productId = propertyName.substring(0, indexDash).toUpperCase();
+         String productId = propertyName.substring(0, indexUnderscore).toUpperCase();
          if (versionedProductIds.contains(productId))
          {
             return productId;
